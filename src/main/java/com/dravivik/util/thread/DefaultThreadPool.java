@@ -132,7 +132,7 @@ public class DefaultThreadPool implements ThreadPool {
         long id;
         Worker prev;
         Worker next;
-        volatile boolean active;
+        volatile boolean active = true;
         boolean idle;
         boolean used;
         private WorkImpl work;
@@ -144,7 +144,6 @@ public class DefaultThreadPool implements ThreadPool {
 
         public void run() {
             try {
-                active = true;
                 if (logger.isLoggable(Level.FINER)) {
                     logger.finer("Worker thread started: " + this);
                 }
@@ -351,35 +350,41 @@ public class DefaultThreadPool implements ThreadPool {
     }
 
     /**
-     * Repeated calls return at once. Clearing the idle list makes a waiting start see closed and
-     * throw. Each worker is shut down and joined in turn, so this returns only after every worker
-     * thread has ended.
+     * Repeated calls return at once. Under this pool's monitor it clears the idle list, wakes a
+     * waiting start so that it sees closed and throws, and takes every worker out of workers. Each
+     * worker is then shut down and joined in turn outside the monitor, since a worker calls pool
+     * or timeout before it ends, so this returns only after every worker thread has ended.
      */
-    public synchronized void close() throws InterruptedException {
-        if (closed) {
-            return;
-        }
-        closed = true;
-        first = null;
-        last = null;
+    public void close() throws InterruptedException {
+        List stopping = new LinkedList();
+        synchronized (this) {
+            if (closed) {
+                return;
+            }
+            closed = true;
+            first = null;
+            last = null;
+            notifyAll();
 
-        if (logger.isLoggable(Level.FINER)) {
-            logger.finer("Stopping worker threads: " + this);
+            if (logger.isLoggable(Level.FINER)) {
+                logger.finer("Stopping worker threads: " + this);
+            }
+            Iterator i = workers.iterator();
+            while (i.hasNext()) {
+                stopping.add(i.next());
+                i.remove();
+                threadCount--;
+            }
         }
-        Iterator i = workers.iterator();
+        Iterator i = stopping.iterator();
         while (i.hasNext()) {
             Worker worker = (Worker) i.next();
-            i.remove();
-            threadCount--;
             worker.shutdown();
             worker.join();
         }
         if (logger.isLoggable(Level.FINER)) {
             logger.finer("Worker threads stopped: " + this);
         }
-        workers = null;
-        first = null;
-        last = null;
     }
 
     public boolean isClosed() {
@@ -402,7 +407,7 @@ public class DefaultThreadPool implements ThreadPool {
 
     /**
      * worked is true after a task has finished. The idle check keeps a worker from being linked
-     * twice.
+     * twice, and a closed pool links none, so a waiting start never gets an ending worker.
      */
     protected synchronized void pool(final Worker worker, final boolean worked) {
         if (worked) {
@@ -411,6 +416,9 @@ public class DefaultThreadPool implements ThreadPool {
                 return;
             }
         } else if (worker.idle || worker.used) {
+            return;
+        }
+        if (closed) {
             return;
         }
         worker.idle = true;

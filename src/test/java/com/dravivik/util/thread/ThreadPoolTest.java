@@ -177,6 +177,53 @@ public class ThreadPoolTest {
     }
 
     @Test(timeout = 10000)
+    public void closeWaitsForRunningTasksAndFailsWaitingStart() throws Exception {
+        DefaultThreadPool pool = pool(null, 1, 2, 300);
+        CountDownLatch running = new CountDownLatch(2);
+        Runnable sleeper = () -> {
+            running.countDown();
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        };
+        Work a = pool.start(sleeper);
+        Work b = pool.start(sleeper);
+        running.await();
+        AtomicReference<Throwable> refused = new AtomicReference<Throwable>();
+        Thread starter = new Thread(() -> {
+            try {
+                pool.start(NOOP);
+            } catch (Throwable e) {
+                refused.set(e);
+            }
+        });
+        starter.start();
+        while (starter.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        pool.close();
+        assertFalse(a.isAlive());
+        assertFalse(b.isAlive());
+        starter.join();
+        assertTrue(refused.get() instanceof IllegalStateException);
+        assertEquals(0, pool.getThreadCount());
+        assertThrows(IllegalStateException.class, () -> pool.start(NOOP));
+        pool.close();
+    }
+
+    @Test(timeout = 10000)
+    public void closeStopsWorkersWhoseIdleTimeoutFires() throws Exception {
+        // Closed at once, often before the workers run, so that closing then must still stop them
+        for (int i = 0; i < 200; i++) {
+            DefaultThreadPool pool = pool(null, 4, 4, 1);
+            pool.close();
+            assertEquals(0, pool.getThreadCount());
+        }
+    }
+
+    @Test(timeout = 10000)
     public void limitedPoolThrowsWhenFullAndServesOnceFree() throws Exception {
         Recorder tm = new Recorder();
         LimitedThreadPool pool = new LimitedThreadPool(tm, "l-", Thread.NORM_PRIORITY, true, null, 1, 1, 0);
