@@ -477,14 +477,20 @@ public class DefaultThreadPool implements ThreadPool {
     }
 
     /**
-     * timeout reads the new minimum when deciding whether an idle worker may retire.
+     * timeout reads the new minimum when deciding whether an idle worker may retire. Raising it
+     * starts workers at once, as the constructor does, until the count reaches it.
      */
     public synchronized void setMinThreadCount(int minThreadCount) {
         if (this.minThreadCount == minThreadCount) {
             return;
         }
         this.minThreadCount = minThreadCount;
-        if (threadCount < minThreadCount) {
+        while (threadCount < minThreadCount) {
+            long id = nextId++;
+            Worker worker = createWorker(id, namePrefix + id);
+            workers.add(worker);
+            threadCount++;
+            worker.start();
         }
     }
 

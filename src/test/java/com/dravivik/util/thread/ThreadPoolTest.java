@@ -224,6 +224,24 @@ public class ThreadPoolTest {
     }
 
     @Test(timeout = 10000)
+    public void raisingTheMinimumStartsWorkers() throws Exception {
+        Recorder tm = new Recorder();
+        DefaultThreadPool pool = pool(tm, 1, 2, 0);
+        pool.setMinThreadCount(2);
+        assertEquals(2, pool.getThreadCount());
+        tm.started.acquire(2);
+        CountDownLatch running = new CountDownLatch(2);
+        CountDownLatch release = new CountDownLatch(1);
+        Work a = pool.start(await(running, release));
+        Work b = pool.start(await(running, release));
+        running.await();
+        assertEquals(new HashSet<Thread>(tm.registered),
+                new HashSet<Thread>(Arrays.asList(pool.getThread(a), pool.getThread(b))));
+        release.countDown();
+        pool.close();
+    }
+
+    @Test(timeout = 10000)
     public void limitedPoolThrowsWhenFullAndServesOnceFree() throws Exception {
         Recorder tm = new Recorder();
         LimitedThreadPool pool = new LimitedThreadPool(tm, "l-", Thread.NORM_PRIORITY, true, null, 1, 1, 0);
