@@ -46,7 +46,7 @@ public class DefaultThreadPool implements ThreadPool {
 
         Runnable target;
         Throwable error;
-        boolean alive;
+        volatile boolean alive;
         Thread thread;
 
         public WorkImpl(Runnable target, Thread thread) {
@@ -133,7 +133,7 @@ public class DefaultThreadPool implements ThreadPool {
         Worker prev;
         Worker next;
         volatile boolean active = true;
-        boolean idle;
+        volatile boolean idle;
         boolean used;
         private WorkImpl work;
 
@@ -166,7 +166,7 @@ public class DefaultThreadPool implements ThreadPool {
                                 if (idleTimeout > 0) {
                                     long base = System.currentTimeMillis();
                                     long now = 0;
-                                    while (work == null && active) {
+                                    while (work == null && (active || used)) {
                                         long delay = idleTimeout - now;
                                         if (delay <= 0) {
                                             break;
@@ -175,7 +175,7 @@ public class DefaultThreadPool implements ThreadPool {
                                         now = System.currentTimeMillis() - base;
                                     }
                                 } else {
-                                    while (work == null && active) {
+                                    while (work == null && (active || used)) {
                                         wait(0);
                                     }
                                 }
@@ -186,12 +186,12 @@ public class DefaultThreadPool implements ThreadPool {
                             w = work;
                             if (w == null) {
                                 // No work arrived: let the pool decide whether this worker retires
-                                if (active) {
+                                if (active || used) {
                                     // timeout clears active only when the pool is above its
                                     // minimum and this worker is still idle and unclaimed.
                                     // Otherwise the worker waits another idleTimeout period.
                                     timeout(this);
-                                    if (active) {
+                                    if (active || used) {
                                         continue;
                                     }
                                 }
@@ -245,7 +245,8 @@ public class DefaultThreadPool implements ThreadPool {
         }
 
         /**
-         * A worker busy with a task stops only after that task returns.
+         * A worker busy with a task, or claimed by start for one, stops only after that task
+         * returns.
          */
         protected synchronized void shutdown() {
             active = false;
@@ -478,14 +479,14 @@ public class DefaultThreadPool implements ThreadPool {
 
     /**
      * timeout reads the new minimum when deciding whether an idle worker may retire. Raising it
-     * starts workers at once, as the constructor does, until the count reaches it.
+     * on an open pool starts workers at once, as the constructor does, until the count reaches it.
      */
     public synchronized void setMinThreadCount(int minThreadCount) {
         if (this.minThreadCount == minThreadCount) {
             return;
         }
         this.minThreadCount = minThreadCount;
-        while (threadCount < minThreadCount) {
+        while (!closed && threadCount < minThreadCount) {
             long id = nextId++;
             Worker worker = createWorker(id, namePrefix + id);
             workers.add(worker);
@@ -531,17 +532,27 @@ public class DefaultThreadPool implements ThreadPool {
 
     /**
      * Compared by reference. Only idle workers are renamed now. Busy ones keep the old name, and
-     * workers created later use the new prefix.
+     * workers created later use the new prefix. The idle workers are renamed outside this pool's
+     * monitor, since Thread.setName locks the worker, which holds that lock while calling pool or
+     * timeout.
      */
-    public synchronized void setNamePrefix(String namePrefix) {
-        if (this.namePrefix == namePrefix) {
-            return;
+    public void setNamePrefix(String namePrefix) {
+        List idle = new LinkedList();
+        synchronized (this) {
+            if (this.namePrefix == namePrefix) {
+                return;
+            }
+            this.namePrefix = namePrefix;
+            Worker worker = first;
+            while (worker != null) {
+                idle.add(worker);
+                worker = worker.next;
+            }
         }
-        this.namePrefix = namePrefix;
-        Worker worker = first;
-        while (worker != null) {
+        Iterator i = idle.iterator();
+        while (i.hasNext()) {
+            Worker worker = (Worker) i.next();
             worker.setName(namePrefix + worker.id);
-            worker = worker.next;
         }
     }
 

@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 
@@ -125,6 +126,14 @@ public class ThreadPoolTest {
         assertThrows(IllegalArgumentException.class, () -> slow.join(-1, 0));
         assertThrows(IllegalArgumentException.class, () -> slow.join(0, -1));
         assertThrows(IllegalArgumentException.class, () -> slow.join(0, 1000000));
+
+        // Polling alone sees a task end and its worker come back idle
+        Work parked = pool.start(() -> LockSupport.parkNanos(200000000L));
+        while (parked.isAlive()) {
+        }
+        WorkerThread worker = (WorkerThread) pool.getThread(pool.start(() -> LockSupport.parkNanos(200000000L)));
+        while (!worker.isIdle()) {
+        }
         pool.close();
     }
 
@@ -149,10 +158,15 @@ public class ThreadPoolTest {
     @Test(timeout = 10000)
     public void renamesAndReprioritisesIdleWorkers() throws Exception {
         Recorder tm = new Recorder();
-        DefaultThreadPool pool = pool(tm, 2, 2, 0);
+        DefaultThreadPool pool = pool(tm, 2, 2, 1);
         tm.started.acquire(2);
         for (Thread t : tm.registered) {
             awaitIdle(t);
+        }
+        // The workers' 1 ms idle timeouts keep firing while they are renamed for 200 ms
+        long end = System.currentTimeMillis() + 200;
+        for (int i = 0; System.currentTimeMillis() < end; i++) {
+            pool.setNamePrefix("p" + i + "-");
         }
         pool.setNamePrefix("n-");
         pool.setPriority(Thread.MIN_PRIORITY);
@@ -211,6 +225,35 @@ public class ThreadPoolTest {
         assertEquals(0, pool.getThreadCount());
         assertThrows(IllegalStateException.class, () -> pool.start(NOOP));
         pool.close();
+
+        // Closed while two threads keep starting tasks: every Work that start returned finishes
+        for (int i = 0; i < 300; i++) {
+            DefaultThreadPool racing = pool(null, 2, 2, 0);
+            List<Work> works = Collections.synchronizedList(new ArrayList<Work>());
+            Runnable starting = () -> {
+                try {
+                    for (;;) {
+                        works.add(racing.start(NOOP));
+                    }
+                } catch (Exception closed) {
+                }
+            };
+            Thread s1 = new Thread(starting);
+            Thread s2 = new Thread(starting);
+            s1.start();
+            s2.start();
+            while (works.isEmpty()) {
+                Thread.yield();
+            }
+            racing.close();
+            s1.join();
+            s2.join();
+            synchronized (works) {
+                for (Work work : works) {
+                    assertFalse(work.isAlive());
+                }
+            }
+        }
     }
 
     @Test(timeout = 10000)
@@ -239,6 +282,9 @@ public class ThreadPoolTest {
                 new HashSet<Thread>(Arrays.asList(pool.getThread(a), pool.getThread(b))));
         release.countDown();
         pool.close();
+        // A closed pool starts no more workers
+        pool.setMinThreadCount(3);
+        assertEquals(0, pool.getThreadCount());
     }
 
     @Test(timeout = 10000)
