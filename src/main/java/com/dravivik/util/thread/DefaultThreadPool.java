@@ -310,10 +310,10 @@ public class DefaultThreadPool implements ThreadPool {
                     throw new IllegalStateException("Thread pool is closed!");
                 } else if (threadCount < maxThreadCount) {
                     long id = nextId++;
-                    Worker worker1 = createWorker(id, namePrefix + id);
-                    workers.add(worker1);
+                    Worker newWorker = createWorker(id, namePrefix + id);
+                    workers.add(newWorker);
                     threadCount++;
-                    worker1.start();
+                    newWorker.start();
                 }
                 waitPool();
             }
