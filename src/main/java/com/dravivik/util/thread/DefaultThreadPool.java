@@ -116,7 +116,7 @@ public class DefaultThreadPool implements ThreadPool {
             }
             // Rounds to whole milliseconds. join(5, 600000) waits 6 ms, join(5, 400000) waits 5
             // ms, and join(0, 1) waits 1 ms rather than without limit.
-            if (nanos >= (500000) || (nanos != 0 && millis == 0)) {
+            if (nanos >= 500000 || (nanos != 0 && millis == 0)) {
                 millis++;
             }
             join(millis);
@@ -263,7 +263,6 @@ public class DefaultThreadPool implements ThreadPool {
     }
 
     public DefaultThreadPool(ThreadManager threadManager, String namePrefix, int priority, boolean daemon, ClassLoader contextLoader, int minThreadCount, int maxThreadCount, long idleTimeout) throws InterruptedException {
-        super();
         this.threadManager = threadManager;
         this.namePrefix = namePrefix;
         this.priority = priority;
@@ -397,9 +396,8 @@ public class DefaultThreadPool implements ThreadPool {
      */
     protected Worker createWorker(long id, String name) {
         Worker worker = new Worker(id, name);
-        ClassLoader cl = contextLoader;
-        if (cl != null) {
-            worker.setContextClassLoader(cl);
+        if (contextLoader != null) {
+            worker.setContextClassLoader(contextLoader);
         }
         worker.setDaemon(daemon);
         worker.setPriority(priority);

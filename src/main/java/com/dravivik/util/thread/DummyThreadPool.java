@@ -54,11 +54,9 @@ public class DummyThreadPool implements ThreadPool {
             }
             id = nextId++;
         }
-        String name = namePrefix + id;
-        Worker worker = new Worker(target, name);
-        ClassLoader cl = contextLoader;
-        if (cl != null) {
-            worker.setContextClassLoader(cl);
+        Worker worker = new Worker(target, namePrefix + id);
+        if (contextLoader != null) {
+            worker.setContextClassLoader(contextLoader);
         }
         worker.setDaemon(daemon);
         worker.setPriority(threadPriority);
